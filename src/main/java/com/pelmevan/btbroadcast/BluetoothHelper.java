@@ -152,7 +152,8 @@ public class BluetoothHelper {
         rf297L.stopAdvertising(myAdvertiser);
         // Channel index 37 seeds the whitening register. The payload must fit the 24-byte
         // manufacturer data: 5 address + 3 header + 2 CRC leaves at most 14 bytes.
-        rf297L.startAdvertising(myAdvertiser,rf297L.get_whitening_payload((byte)37,address,payload));
+        calculatedPayload = rf297L.get_whitening_payload((byte)37,address,payload);
+        rf297L.startAdvertising(myAdvertiser,calculatedPayload);
         advertising = true;
         okSend = true;
         // Counter for the runnable's repeated sends.

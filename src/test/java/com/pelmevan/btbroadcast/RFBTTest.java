@@ -1,5 +1,6 @@
 package com.pelmevan.btbroadcast;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,17 +30,39 @@ public class RFBTTest {
         BluetoothHelper.getInstance().destroy();
     }
 
-    @Test
-    public void startCreatesOneHelperBoundToThePhonesAdvertiser() {
+    private RFBT_AppProxy start() {
         shadowOf(adapter).setEnabled(true);
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
         RFBT_AppProxy proxy = new RFBT_AppProxy();
         proxy.onCreate(application);
+        return proxy;
+    }
+
+    private String send() {
+        return new RFBT().send(JSONObject.parseObject("{\"data\":\"0a f3 12 34\"}")).getString("code");
+    }
+
+    private byte[] advertised() {
+        return shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData()
+                .getManufacturerSpecificData().get(0xFFF0);
+    }
+
+    @Test
+    public void startCreatesOneHelperBoundToThePhonesAdvertiser() {
+        RFBT_AppProxy proxy = start();
         BluetoothHelper helper = BluetoothHelper.getInstance();
         proxy.onSubProcessCreate(application);
         assertSame(helper, BluetoothHelper.getInstance());
 
-        new RFBT().send(JSONObject.parseObject("{\"data\":\"0a f3 12 34\"}"));
-        assertNotNull(shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData());
+        send();
+        assertNotNull(advertised());
+    }
+
+    @Test
+    public void sendAnswersThePayloadItAdvertised() {
+        start();
+        String code = send();
+        String head = new Byte(0).bytesToHexString(advertised(), 14).toLowerCase().replaceAll("(..)", "$1 ");
+        assertEquals(head, code);
     }
 }
