@@ -158,6 +158,7 @@ public class BluetoothHelper {
         okSend = true;
         // Counter for the runnable's repeated sends.
         times = 5;
+        handler.postDelayed(runnable, 100);
         return bytesToStr(calculatedPayload,calculatedPayload.length);
     }
 

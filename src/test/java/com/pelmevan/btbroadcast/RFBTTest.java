@@ -1,5 +1,6 @@
 package com.pelmevan.btbroadcast;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -10,8 +11,11 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,5 +68,18 @@ public class RFBTTest {
         String code = send();
         String head = new Byte(0).bytesToHexString(advertised(), 14).toLowerCase().replaceAll("(..)", "$1 ");
         assertEquals(head, code);
+    }
+
+    @Test
+    public void sendRepeatsTheAdvertisementFiveTimes100msApart() {
+        start();
+        send();
+        byte[] first = advertised();
+        assertEquals(5, BluetoothHelper.times);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
+        assertEquals(1, BluetoothHelper.times);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(501));
+        assertEquals(0, BluetoothHelper.times);
+        assertArrayEquals(first, advertised());
     }
 }
