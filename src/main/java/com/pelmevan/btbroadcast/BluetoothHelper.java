@@ -108,7 +108,7 @@ public class BluetoothHelper {
 
     /**
      * Private so that only init creates instances. The adapter is read once here and is not
-     * re-checked later.
+     * re-checked later; the advertiser is null while Bluetooth is off, and sendBytes reads it again.
      */
     private BluetoothHelper(Application application) {
         ctx = application;
@@ -147,6 +147,7 @@ public class BluetoothHelper {
         //初始化蓝牙广播数据
         testPayload = payload;
         Log.i("发送的数据",bytesToStr(payload,payload.length));
+        if (myAdvertiser == null) myAdvertiser = myAdapter.getBluetoothLeAdvertiser();
         // Stopping first clears any running advertisement under RF297L's shared callback, so the
         // new start is not refused as already started.
         rf297L.stopAdvertising(myAdvertiser);

@@ -27,7 +27,8 @@ public class RF297L {
         byte _counter = 0;
         byte[] tempArray = new byte[20];
         while ((ptr < data.length)&&(data[ptr] != 0)) {
-            tempArray[_counter] = data[ptr];
+            // A last structure that runs past the end keeps only the bytes that remain.
+            tempArray[_counter] = (byte) Math.min(data[ptr], data.length - ptr - 1);
             _counter ++;
             ptr += data[ptr] + 1;
         }

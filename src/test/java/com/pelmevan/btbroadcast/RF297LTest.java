@@ -32,12 +32,15 @@ public class RF297LTest {
     }
 
     @Test
-    public void adDataParseSplitsStructuresAndGivesNullForNone() {
+    public void adDataParseSplitsStructuresStopsAtTheEndAndGivesNullForNone() {
         byte[][] ad = rf297L.adDataParse(bytes(0x02, 0x01, 0x06, 0x03, 0xff, 0xaa, 0xbb));
         assertEquals(2, ad.length);
         assertArrayEquals(bytes(0x02, 0x01, 0x06), ad[0]);
         assertArrayEquals(bytes(0x03, 0xff, 0xaa, 0xbb), ad[1]);
         assertNull(rf297L.adDataParse(bytes(0x00, 0x01)));
+
+        ad = rf297L.adDataParse(bytes(0x02, 0x01, 0x06, 0x05, 0xff, 0xaa));
+        assertArrayEquals(bytes(0x05, 0xff, 0xaa), ad[1]);
     }
 
     @Test

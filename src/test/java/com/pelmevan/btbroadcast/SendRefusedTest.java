@@ -2,6 +2,7 @@ package com.pelmevan.btbroadcast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,9 +49,14 @@ public class SendRefusedTest {
     }
 
     @Test
-    public void bluetoothOffIsToldAndNothingIsSent() {
+    public void bluetoothOffIsToldAndNothingIsSentUntilItIsOn() {
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
         assertEquals("Please open Bluetooth", send(false, true));
         assertEquals(application.getString(R.string.bt_enable), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(adapter).setEnabled(true);
+        BluetoothHelper.getInstance().sendBytes(new byte[]{0x0a});
+        assertNotNull(shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData());
     }
 
     @Test
