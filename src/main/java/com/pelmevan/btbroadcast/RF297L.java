@@ -59,12 +59,12 @@ public class RF297L {
         dataBuilder.setIncludeDeviceName(false);
         // Bytes beyond data keep the filler values 1..24. Data longer than 24 bytes makes
         // arraycopy throw.
-        byte[] testByte = new byte[24];
+        byte[] manufacturerData = new byte[24];
         for (int i=0;i<24;i++){
-            testByte[i] = (byte)(i+1);
+            manufacturerData[i] = (byte)(i+1);
         }
-        System.arraycopy(data,0,testByte,0,data.length);
-        dataBuilder.addManufacturerData(0xFFF0,testByte);
+        System.arraycopy(data,0,manufacturerData,0,data.length);
+        dataBuilder.addManufacturerData(0xFFF0,manufacturerData);
         return dataBuilder.build();
     }
 
@@ -107,7 +107,7 @@ public class RF297L {
     /**
      * Modifies data in place and returns the same array.
      */
-    private byte[] whitenging_encode(byte[] data,int[] lfsr) {
+    private byte[] whitening_encode(byte[] data,int[] lfsr) {
         for(int index=0;index<data.length;index++) {
             byte tmp = data[index];
             int result = 0;
@@ -129,7 +129,7 @@ public class RF297L {
         for(int index=0;index<adv_add.length;index++) {
             // Address bytes go in last to first, matching their order in the packet, without bit
             // reversal.
-            crc ^= ( (int)adv_add[adv_add.length - 1 - index] << 8);
+            crc ^= (adv_add[adv_add.length - 1 - index] << 8);
             // Drops sign-extension bits from negative bytes and bits shifted past bit 15.
             // invert_16 reads only bits 0..15 of the last shift.
             crc &= 0xffff;
@@ -143,7 +143,7 @@ public class RF297L {
         }
         for(int index=0;index<data.length;index++) {
             // Data bytes are bit-reversed before entering the CRC.
-            crc ^= ((int)invert_8(data[index])<<8);
+            crc ^= (invert_8(data[index])<<8);
             crc &= 0xffff;
             for(int j=0;j<8;j++) {
                 if ((crc & 0x8000)!=0) {
@@ -164,10 +164,9 @@ public class RF297L {
      * For a 5-byte address and 4 data bytes the packet is 29 bytes and 14 are returned.
      */
     public byte[] get_whitening_payload(byte channel_index, byte[] adv_add, byte[] data) {
-        int lfsr = channel_index;
         int[] lfsr_c = new int[7];
         int[] lfsr_c2 = new int[7];
-        whitening_init(lfsr,lfsr_c);
+        whitening_init(channel_index,lfsr_c);
         whitening_init(0x3f,lfsr_c2);
 
         // The first 15 bytes stay zero. The final whitening still steps the channel register 120
@@ -192,16 +191,16 @@ public class RF297L {
         packet[18 + adv_add.length+data.length + 1] = (byte) ((crc>>8) & 0xff);
         // Covers address, data and CRC (packet.length - 18 bytes). These are whitened first with
         // the all-ones register.
-        byte[] test = new byte[packet.length - 15 - 3];
-        System.arraycopy(packet,18,test,0,test.length);
-        test = whitenging_encode(test,lfsr_c2);
-        System.arraycopy(test,0,packet,18,test.length);
+        byte[] addressDataCrc = new byte[packet.length - 15 - 3];
+        System.arraycopy(packet,18,addressDataCrc,0,addressDataCrc.length);
+        addressDataCrc = whitening_encode(addressDataCrc,lfsr_c2);
+        System.arraycopy(addressDataCrc,0,packet,18,addressDataCrc.length);
         // A second whitening pass over the whole packet, using the channel-seeded register.
-        whitenging_encode(packet,lfsr_c);
-        int tpos = adv_add.length + 3 + data.length + 2;
-        byte[] tbyte = new byte[tpos];
-        System.arraycopy(packet,15,tbyte,0,tpos);
-        return tbyte;
+        whitening_encode(packet,lfsr_c);
+        int payloadLength = adv_add.length + 3 + data.length + 2;
+        byte[] payload = new byte[payloadLength];
+        System.arraycopy(packet,15,payload,0,payloadLength);
+        return payload;
     }
 
     /**
