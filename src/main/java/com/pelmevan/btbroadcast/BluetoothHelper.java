@@ -46,7 +46,7 @@ public class BluetoothHelper {
      * sendBytes compares each new payload with this one by array reference. Arrays do not override
      * equals, so only passing the very same array object again counts as a repeat.
      */
-    byte[] testPayload = new byte[0];
+    byte[] lastPayload = new byte[0];
     byte[] calculatedPayload = new byte[0];
     /**
      * Five-byte address passed to get_whitening_payload. It is written into the packet last byte
@@ -56,7 +56,7 @@ public class BluetoothHelper {
     Handler handler = new Handler();
     static int times;
     /**
-     * Each run restarts the advertisement with testPayload on channel index 37. It posts itself
+     * Each run restarts the advertisement with lastPayload on channel index 37. It posts itself
      * again every 100 ms while times stays above zero, so times = 5 gives five sends.
      */
     Runnable runnable = new Runnable() {
@@ -65,7 +65,7 @@ public class BluetoothHelper {
             // Stop before start: the advertiser tracks advertisements by callback object, and
             // RF297L always passes the same one.
             rf297L.stopAdvertising(myAdvertiser);
-            rf297L.startAdvertising(myAdvertiser,rf297L.get_whitening_payload((byte)37,address,testPayload));
+            rf297L.startAdvertising(myAdvertiser,rf297L.get_whitening_payload((byte)37,address,lastPayload));
             advertising = true;
             times--;
             if (times > 0) {
@@ -92,14 +92,14 @@ public class BluetoothHelper {
     private static final String HEX = "0123456789abcdef";
 
     // 添加需要的权限
-    private static final String[] mPermissions1 = {
+    private static final String[] mAdvertisePermissions = {
             Manifest.permission.BLUETOOTH_ADVERTISE,
     };
-    private static final String[] mPermissions2 = {
+    private static final String[] mFineLocationPermissions = {
             Manifest.permission.BLUETOOTH,
             Manifest.permission.ACCESS_FINE_LOCATION,
     };
-    private static final String[] mPermissions3 = {
+    private static final String[] mCoarseLocationPermissions = {
             Manifest.permission.BLUETOOTH,
             Manifest.permission.ACCESS_COARSE_LOCATION,
     };
@@ -136,16 +136,16 @@ public class BluetoothHelper {
                 return "Please open Bluetooth";
             }
         } else {
-            RequestBLEPermission();
+            requestBlePermission();
             return "permissions to setting";
         }
         // A null payload, or the same array as the last call, is rejected before any advertising
         // starts.
-        if (payload == null || payload.equals(testPayload)) {
+        if (payload == null || payload.equals(lastPayload)) {
             return "no payload";
         }
         //初始化蓝牙广播数据
-        testPayload = payload;
+        lastPayload = payload;
         Log.i("发送的数据",bytesToStr(payload,payload.length));
         if (myAdvertiser == null) myAdvertiser = myAdapter.getBluetoothLeAdvertiser();
         // Stopping first clears any running advertisement under RF297L's shared callback, so the
@@ -212,16 +212,16 @@ public class BluetoothHelper {
     private String[] getRequiredPermissions() {
         // The choice depends on the running OS level. 31 and above needs BLUETOOTH_ADVERTISE,
         // 29–30 needs fine location, 28 and below needs coarse location.
-        int targetSdkVersion = Build.VERSION.SDK_INT;
+        int sdkVersion = Build.VERSION.SDK_INT;
         // Android 12 (31) 及以上
-        if (targetSdkVersion > 30) {
-            return mPermissions1;
+        if (sdkVersion > Build.VERSION_CODES.R) {
+            return mAdvertisePermissions;
         } else {
             // Android 12 以下
-            if (targetSdkVersion > 28) {
-                return mPermissions2;
+            if (sdkVersion > Build.VERSION_CODES.P) {
+                return mFineLocationPermissions;
             } else {
-                return mPermissions3;
+                return mCoarseLocationPermissions;
             }
         }
     }
@@ -231,7 +231,7 @@ public class BluetoothHelper {
      * been granted.
      */
     @AfterPermissionGranted(RC_BLE_AND_LOCATION)
-    private void RequestBLEPermission() {
+    private void requestBlePermission() {
         //RC_BLE_AND_LOCATION是申请权限时使用的requestCode
         if (EasyPermissions.hasPermissions(ctx, getRequiredPermissions())) {
             //Have permissions, do the thing!
