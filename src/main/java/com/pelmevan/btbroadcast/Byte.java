@@ -48,15 +48,15 @@ public class Byte {
      */
     public String bytesToHexString(byte[] src) {
         char[] hexChars ="0123456789ABCDEF".toCharArray();
-        char[] hexDate = new char[src.length*2];
+        char[] hexData = new char[src.length*2];
         for (int j=0; j<src.length; j++) {
             // Masking with 0xFF makes negative bytes non-negative, so -13 gives "F3". Output is
             // uppercase with no separators.
             int v = src[j] & 0xFF;
-            hexDate[j*2]=hexChars[v>>>4];
-            hexDate[j*2+1]=hexChars[v&0x0f];
+            hexData[j*2]=hexChars[v>>>4];
+            hexData[j*2+1]=hexChars[v&0x0f];
         }
-        return new String(hexDate);
+        return new String(hexData);
     }
 
     /*
@@ -67,12 +67,12 @@ public class Byte {
 
         // Clamps len to src.length.
         int length =  len > src.length ? src.length : len;
-        char[] hexDate = new char[length*2];
+        char[] hexData = new char[length*2];
         for (int j=0; j<length; j++) {
             int v = src[j] & 0xFF;
-            hexDate[j*2]=hexChars[v>>>4];
-            hexDate[j*2+1]=hexChars[v&0x0f];
+            hexData[j*2]=hexChars[v>>>4];
+            hexData[j*2+1]=hexChars[v&0x0f];
         }
-        return new String(hexDate);
+        return new String(hexData);
     }
 }
